@@ -159,7 +159,7 @@ public final class DesktopMain {
                     }
                 });
             }
-        }, false);
+        }, Boolean.getBoolean("ixrorio.testMode"));
         bridge.start();
         JFrame frame = new JFrame("ixrorio — مساعد نقل الألعاب");
         // Closing the window does nothing by itself; windowClosing below sends the close through
@@ -219,6 +219,7 @@ public final class DesktopMain {
             }
         });
         frame.setContentPane(page);
+        frame.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
         frame.setVisible(true);
     }
 }

@@ -32,13 +32,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The consoles here are an Apache FtpServer on 127.0.0.1 with a home folder. */
-public class FtpJobsTest {
-    @Rule public TemporaryFolder temp = new TemporaryFolder();
+public class FtpJobsTest extends BridgeTestBase {
     File home, local;
     int port;
     FtpServer server;
-    Bridge bridge;
-    final List<MetadataReader.Source> picked = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,22 +55,11 @@ public class FtpJobsTest {
         factory.getUserManager().save(user);
         server = factory.createServer();
         server.start();
-        bridge = new Bridge(folder -> bridge.addSources(picked), true);
     }
 
     @After
     public void tearDown() {
-        bridge.close();
         server.stop();
-    }
-
-    JSONObject call(String path, String body) throws Exception {
-        return bridge.call(path, new JSONObject(body), bridge.token());
-    }
-
-    void refused(String path, String body, String message) throws Exception {
-        try { call(path, body); fail(path + " " + body); }
-        catch (IOException e) { assertTrue(e.getMessage(), e.getMessage().contains(message)); }
     }
 
     String connect(String device, int port, String password) {
@@ -97,17 +83,6 @@ public class FtpJobsTest {
         System.arraycopy("UP0001-BLES01234_00".getBytes(), 0, b, 0x30, 19);
         for (int i = 0x100; i < size; i++) b[i] = (byte) (i * 31);
         return b;
-    }
-
-    JSONObject waitFor(String jobId, String... statuses) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            JSONArray jobs = call("/state", "{\"includeGroups\":false}").getJSONArray("jobs");
-            for (int j = 0; j < jobs.length(); j++)
-                if (jobs.getJSONObject(j).getString("id").equals(jobId) && Arrays.asList(statuses).contains(jobs.getJSONObject(j).getString("status")))
-                    return jobs.getJSONObject(j);
-            Thread.sleep(25);
-        }
-        throw new AssertionError(jobId + " never " + Arrays.toString(statuses) + ": " + call("/state", "{}"));
     }
 
     @Test
@@ -176,20 +151,7 @@ public class FtpJobsTest {
     public void pausedUploadResumesFromTheRemoteSize() throws Exception {
         byte[] data = ps3Pkg(4 << 20);
         List<Long> opened = new CopyOnWriteArrayList<>();
-        picked.add(new MetadataReader.Source() {
-            public String name() { return "Slow.pkg"; }
-            public String relative() { return "Slow.pkg"; }
-            public long size() { return data.length; }
-            public InputStream open(long from) {
-                opened.add(from);
-                return new FilterInputStream(new ByteArrayInputStream(data, (int) from, data.length - (int) from)) {
-                    public int read(byte[] b, int off, int len) throws IOException {
-                        try { Thread.sleep(10); } catch (InterruptedException e) { throw new IOException(e); }
-                        return super.read(b, off, Math.min(len, 32768));
-                    }
-                };
-            }
-        });
+        picked.add(slow("Slow.pkg", data, opened));
         call("/connect", connect("PS3", port, "pass"));
         call("/pick", "{}");
         String group = call("/state", "{}").getJSONArray("groups").getJSONObject(0).getString("id");

@@ -125,6 +125,7 @@ public final class DesktopMain {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         try {
+                            bridge.pickerLaunched();
                             JFileChooser chooser = new JFileChooser();
                             chooser.setDialogTitle(folder ? "حدد مجلد اللعبة كاملاً" : "حدد ملفات الألعاب");
                             chooser.setFileSelectionMode(folder ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);

@@ -134,9 +134,9 @@ public class FtpJobsTest extends BridgeTestBase {
             String name = job.getString("name");
             if (name.equals("Taken")) {
                 assertEquals("error", job.getString("status"));
-                assertTrue(job.getString("message").contains("الملف موجود مسبقاً"));
+                assertTrue(job.toString(), job.getString("message").contains("الملف موجود مسبقاً"));
             } else {
-                assertEquals(name, "done", job.getString("status"));
+                assertEquals(job.toString(), "done", job.getString("status"));
                 assertEquals(job.getLong("size"), job.getLong("verified"));
                 done = job;
             }

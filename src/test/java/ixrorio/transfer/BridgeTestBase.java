@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,14 @@ abstract class BridgeTestBase {
     @After
     public void closeBridge() {
         bridge.close();
+    }
+
+    /** Walks each file under folder with DesktopMain.collect, picks them and returns the groups. */
+    JSONArray pickAll(File folder) throws Exception {
+        picked.clear();
+        for (File f : folder.listFiles()) DesktopMain.collect(f, f.getName(), picked);
+        call("/pick", "{}");
+        return call("/state", "{\"includeGroups\":true}").getJSONArray("groups");
     }
 
     JSONObject call(String path, String body) throws Exception {

@@ -1,6 +1,5 @@
 package ixrorio.transfer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;

@@ -3,13 +3,8 @@ package ixrorio.transfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FilterInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,9 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The consoles here are an Apache FtpServer on 127.0.0.1 with a home folder. */
 public class FtpJobsTest extends BridgeTestBase {
@@ -68,11 +61,8 @@ public class FtpJobsTest extends BridgeTestBase {
 
     /** Picks the files under local as DesktopMain does, returning the group ids in order. */
     List<String> pick() throws Exception {
-        picked.clear();
-        for (File f : local.listFiles()) DesktopMain.collect(f, f.getName(), picked);
-        call("/pick", "{}");
         List<String> ids = new ArrayList<>();
-        JSONArray groups = call("/state", "{}").getJSONArray("groups");
+        JSONArray groups = pickAll(local);
         for (int i = 0; i < groups.length(); i++) ids.add(groups.getJSONObject(i).getString("id"));
         return ids;
     }

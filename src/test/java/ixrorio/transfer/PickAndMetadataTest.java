@@ -94,10 +94,8 @@ public class PickAndMetadataTest extends BridgeTestBase {
 
     /** Picks everything under pick/ and returns the groups by name. */
     Map<String, JSONObject> pick() throws Exception {
-        for (File f : new File(temp.getRoot(), "pick").listFiles()) DesktopMain.collect(f, f.getName(), picked);
-        call("/pick", "{}");
         Map<String, JSONObject> byName = new HashMap<>();
-        JSONArray groups = call("/state", "{\"includeGroups\":true}").getJSONArray("groups");
+        JSONArray groups = pickAll(new File(temp.getRoot(), "pick"));
         for (int i = 0; i < groups.length(); i++) byName.put(groups.getJSONObject(i).getString("name"), groups.getJSONObject(i));
         return byName;
     }
@@ -182,7 +180,6 @@ public class PickAndMetadataTest extends BridgeTestBase {
         write("cover.png", PNG);
         assertTrue(pick().isEmpty());
         assertEquals("لم نجد ملفات ألعاب مدعومة داخل التحديد", call("/state", "{}").getString("selectionError"));
-        picked.clear();
         write("a.pkg", cnt(0x1000, sfo("Sfo Game", "CUSA11111"), 0x1200, PNG));
         JSONObject game = pick().get("Sfo Game");
         assertFalse(call("/state", "{\"includeGroups\":false}").has("groups"));

@@ -230,7 +230,7 @@ public final class Bridge implements Closeable {
      * Each accepted socket goes to the pool for its server kind, so a slow client ties up a pool
      * thread and not the accept thread.
      */
-    private void accept(ServerSocket server, boolean f) { Thread t = new Thread(new Runnable() { public void run() { while (!closed) { try { final Socket s = server.accept(); (f ? fileConnections : connections).execute(new Runnable() { public void run() { serve(s, f); } }); } catch (Exception e) { if (!closed) break; } } } }, f ? "ixrorio-file-server" : "ixrorio-control"); t.setDaemon(true); t.start(); }
+    private void accept(ServerSocket server, boolean f) { Thread t = new Thread(new Runnable() { public void run() { while (!closed) { try { final Socket s = server.accept(); (f ? fileConnections : connections).execute(new Runnable() { public void run() { serve(s, f); } }); } catch (Exception e) { if (closed) break; } } } }, f ? "ixrorio-file-server" : "ixrorio-control"); t.setDaemon(true); t.start(); }
     /**
      * Synchronized and guarded by the null check, so the file server is bound once however many
      * non-FTP jobs start.

@@ -52,20 +52,25 @@ public final class FtpClient implements Closeable {
     public FtpClient(String host, int port, String username,
             String password) throws Exception {
         this.host = host;
-        control.connect(new java.net.InetSocketAddress(host, port), 8_000);
-        control.setSoTimeout(12_000);
-        reader = new BufferedReader(new InputStreamReader(control.getInputStream(),
-                StandardCharsets.UTF_8));
-        writer = new BufferedWriter(new OutputStreamWriter(control.getOutputStream(),
-                StandardCharsets.UTF_8));
-        expect(read(), 220);
-        String user = safe(username.isEmpty() ? "anonymous" : username);
-        String response = command("USER " + user);
-        if (code(response) == 331)
-            response = command("PASS " + safe(password));
-        expect(response, 230);
-        expect(command("TYPE I"), 200);
-        command("OPTS UTF8 ON");
+        try {
+            control.connect(new java.net.InetSocketAddress(host, port), 8_000);
+            control.setSoTimeout(12_000);
+            reader = new BufferedReader(new InputStreamReader(control.getInputStream(),
+                    StandardCharsets.UTF_8));
+            writer = new BufferedWriter(new OutputStreamWriter(control.getOutputStream(),
+                    StandardCharsets.UTF_8));
+            expect(read(), 220);
+            String user = safe(username.isEmpty() ? "anonymous" : username);
+            String response = command("USER " + user);
+            if (code(response) == 331)
+                response = command("PASS " + safe(password));
+            expect(response, 230);
+            expect(command("TYPE I"), 200);
+            command("OPTS UTF8 ON");
+        } catch (Exception e) {
+            control.close();
+            throw e;
+        }
     }
 
     /**

@@ -15,6 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -78,6 +80,10 @@ public class FtpJobsTest extends BridgeTestBase {
     @Test
     public void connectBrowseAndMkdirOnTheConsole() throws Exception {
         refused("/connect", connect("PS3", port, "wrong"), "530");
+        // The refused login closes its control connection.
+        FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+        for (int i = 0; i < 50 && stats.getCurrentConnectionNumber() > 0; i++) Thread.sleep(100);
+        assertEquals(0, stats.getCurrentConnectionNumber());
         refused("/connect", connect("PS2", port, "pass"), "الجهاز أو المنفذ غير صالح");
         refused("/connect", connect("PS3", 70000, "pass"), "الجهاز أو المنفذ غير صالح");
         refused("/connect", connect("PS3", port, "pass").replace("127.0.0.1", "8.8.8.8"), "IPv4");

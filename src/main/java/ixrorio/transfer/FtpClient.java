@@ -68,7 +68,7 @@ public final class FtpClient implements Closeable {
             expect(command("TYPE I"), 200);
             command("OPTS UTF8 ON");
         } catch (Exception e) {
-            control.close();
+            close();
             throw e;
         }
     }

@@ -79,7 +79,7 @@ public final class MetadataReader {
       byte[] entries = read(src, pkgOff + table, (int) count * 32);
       for (int i = 0; i < count; i++) {
         int p = i * 32;
-        long id2 = u32(entries, p, false);
+        long entryId = u32(entries, p, false);
         long flags = u32(entries, p + 8, false);
         long off = u32(entries, p + 16, false);
         long size = u32(entries, p + 20, false);
@@ -87,9 +87,9 @@ public final class MetadataReader {
         // each payload read stays bounded.
         if ((flags & 0x8000_0000L) != 0 || size == 0 || size > 2 * 1024 * 1024) continue;
         // 0x1000: param.sfo, 0x2000: param.json, 0x1200: icon0.png
-        if (id2 == 0x1000) {
+        if (entryId == 0x1000) {
           apply(out, sfo(read(src, pkgOff + off, (int) size)));
-        } else if (id2 == 0x2000) {
+        } else if (entryId == 0x2000) {
           JSONObject json = new JSONObject(new String(read(src, pkgOff + off, (int) size), StandardCharsets.UTF_8));
           JSONObject localized = json.optJSONObject("localizedParameters");
           JSONObject en = localized == null ? null : localized.optJSONObject("en-US");
@@ -97,10 +97,10 @@ public final class MetadataReader {
           // Only the en-US title is used; entries are applied in table order, so a later entry
           // overwrites fields from an earlier one.
           if (!title.isEmpty()) out.put("name", title).put("titleSource", "embedded");
-          String id3 = json.optString("titleId");
-          if (!id3.isEmpty()) out.put("titleId", id3);
+          String titleId = json.optString("titleId");
+          if (!titleId.isEmpty()) out.put("titleId", titleId);
           out.put("deviceHint", "PS5");
-        } else if (id2 == 0x1200) {
+        } else if (entryId == 0x1200) {
           byte[] png = read(src, pkgOff + off, (int) size);
           if (png(png)) out.put("cover", Bridge.base64(png));
         }
